@@ -1,0 +1,81 @@
+package com.drararo.omber.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * What the app's tests share: the app's folders, its FileProvider and the answers of other apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String AUTHORITY = "com.drararo.omberlite.fileprovider";
+
+    File dir;
+
+    @Before
+    public void setUpApp() throws Exception {
+        // FileProvider keeps each authority's roots in a static cache, which would outlive the
+        // folders of an earlier test.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
+    /** A document that a picker hands back: a file of the app's external files folder. */
+    static Uri document(String name) {
+        return Uri.parse("content://" + AUTHORITY + "/files/" + name);
+    }
+
+    static File write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes another app take intents like this one. */
+    static void handles(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "other.app";
+        info.activityInfo.name = "other.app.Handler";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The activity's newest request for a result; the shadow lists it as started too. */
+    static ShadowActivity.IntentForResult request(Activity activity) {
+        nextStarted(activity);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+}
