@@ -8,6 +8,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
@@ -77,5 +80,18 @@ public abstract class AppTest {
     static ShadowActivity.IntentForResult request(Activity activity) {
         nextStarted(activity);
         return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** The page's request, as the WebView hands it to the activity's WebViewClient. */
+    static WebResourceResponse intercept(WebView webView, String url, Map<String, String> headers) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
     }
 }

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -65,17 +64,8 @@ public class DrawActivityTest extends AppTest {
         return shadowOf(webView()).getLastEvaluatedJavascript();
     }
 
-    /** The page's request, as the WebView hands it to the activity's WebViewClient. */
     WebResourceResponse intercept(String url, Map<String, String> headers) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return headers; }
-        };
-        return shadowOf(webView()).getWebViewClient().shouldInterceptRequest(webView(), request);
+        return intercept(webView(), url, headers);
     }
 
     static String text(WebResourceResponse response) throws Exception {
