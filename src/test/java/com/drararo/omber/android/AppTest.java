@@ -14,10 +14,14 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import com.drararo.omber.R;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -43,6 +47,21 @@ public abstract class AppTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
+    /** The drawing screen, started as the gallery starts it. */
+    static ActivityController<DrawActivity> drawScreen(Uri drawing, String template, String tutorial) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class)
+                .putExtra(DrawActivityBase.FILE_MESSAGE, drawing)
+                .putExtra(DrawActivityBase.TEMPLATE_MESSAGE, template)
+                .putExtra(DrawActivityBase.TUTORIAL_MESSAGE, tutorial);
+        return Robolectric.buildActivity(DrawActivity.class, intent).setup();
+    }
+
+    /** The object that the activity adds to its WebView as AndroidBridge. */
+    @SuppressWarnings("unchecked")
+    static <T> T bridge(Activity activity) {
+        return (T) shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("AndroidBridge");
     }
 
     /** A document that a picker hands back: a file of the app's external files folder. */

@@ -20,8 +20,6 @@ import android.webkit.WebView;
 import com.drararo.omber.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -38,18 +36,13 @@ public class DrawActivityTest extends AppTest {
     DrawActivityBase.OmberJsBridge bridge;
 
     void launch(Uri uri, String template, String tutorial) {
-        // As the gallery starts it.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class)
-                .putExtra(DrawActivityBase.FILE_MESSAGE, uri)
-                .putExtra(DrawActivityBase.TEMPLATE_MESSAGE, template)
-                .putExtra(DrawActivityBase.TUTORIAL_MESSAGE, tutorial);
-        controller = Robolectric.buildActivity(DrawActivity.class, intent).setup();
+        controller = drawScreen(uri, template, tutorial);
         connect();
     }
 
     void connect() {
         activity = controller.get();
-        bridge = (DrawActivityBase.OmberJsBridge) shadowOf(webView()).getJavascriptInterface("AndroidBridge");
+        bridge = bridge(activity);
     }
 
     void launch(Uri uri) {

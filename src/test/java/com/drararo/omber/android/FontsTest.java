@@ -26,7 +26,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,12 +59,9 @@ public class FontsTest extends AppTest {
         fonts().mkdirs();
         File font = new File(fonts(), "DejaVuSans.ttf");
         Files.copy(DEJAVU.toPath(), font.toPath());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class)
-                .putExtra(DrawActivityBase.FILE_MESSAGE, Uri.fromFile(new File(dir, "F.omber")));
-        DrawActivity activity = Robolectric.buildActivity(DrawActivity.class, intent).setup().get();
+        DrawActivity activity = drawScreen(Uri.fromFile(new File(dir, "F.omber")), null, null).get();
         WebView webView = activity.findViewById(R.id.webview);
-        DrawActivityBase.OmberJsBridge bridge =
-                (DrawActivityBase.OmberJsBridge) shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        DrawActivityBase.OmberJsBridge bridge = bridge(activity);
         for (int i = 0; i < 100 && bridge.getFontsJson() == null; i++) {
             Thread.sleep(50);
             idle();

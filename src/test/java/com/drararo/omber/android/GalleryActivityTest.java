@@ -41,7 +41,7 @@ public class GalleryActivityTest extends AppTest {
     void launch() {
         controller = Robolectric.buildActivity(GalleryActivity.class).setup();
         activity = controller.get();
-        bridge = (GalleryActivityBase.GalleryJsBridge) shadowOf(webView()).getJavascriptInterface("AndroidBridge");
+        bridge = bridge(activity);
     }
 
     WebView webView() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -30,8 +29,6 @@ import com.drararo.omber.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +36,6 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,13 +46,10 @@ public class PrintAndStoreTest extends AppTest {
     DrawActivityBase.OmberJsBridge bridge;
 
     void launch() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawActivity.class)
-                .putExtra(DrawActivityBase.FILE_MESSAGE, Uri.fromFile(new File(dir, "D.omber")));
-        controller = Robolectric.buildActivity(DrawActivity.class, intent).setup();
+        controller = drawScreen(Uri.fromFile(new File(dir, "D.omber")), null, null);
         activity = controller.get();
         idle();
-        bridge = (DrawActivityBase.OmberJsBridge) shadowOf((WebView) activity.findViewById(R.id.webview))
-                .getJavascriptInterface("AndroidBridge");
+        bridge = bridge(activity);
     }
 
     String lastScript() {
