@@ -64,6 +64,11 @@ public abstract class AppTest {
         return (T) shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("AndroidBridge");
     }
 
+    /** The last script that the activity ran in its WebView. */
+    static String lastScript(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastEvaluatedJavascript();
+    }
+
     /** A document that a picker hands back: a file of the app's external files folder. */
     static Uri document(String name) {
         return Uri.parse("content://" + AUTHORITY + "/files/" + name);

@@ -53,10 +53,6 @@ public class DrawActivityTest extends AppTest {
         return activity.findViewById(R.id.webview);
     }
 
-    String lastScript() {
-        return shadowOf(webView()).getLastEvaluatedJavascript();
-    }
-
     WebResourceResponse intercept(String url, Map<String, String> headers) {
         return intercept(webView(), url, headers);
     }
@@ -144,7 +140,7 @@ public class DrawActivityTest extends AppTest {
         assertEquals("pic.png", bridge.getOpenImageDialogFileName());
         assertEquals("image/png", bridge.getOpenImageDialogMimeType());
         assertEquals(base64("PNGDATA"), bridge.getOpenImageDialogDataBase64());
-        assertEquals("window.invokeOpenImageDialogDoneCallback()", lastScript());
+        assertEquals("window.invokeOpenImageDialogDoneCallback()", lastScript(activity));
     }
 
     @Test

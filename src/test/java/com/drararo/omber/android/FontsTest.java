@@ -67,7 +67,7 @@ public class FontsTest extends AppTest {
             idle();
         }
         assertEquals("if (window.invokeFontsEnumerated) window.invokeFontsEnumerated()",
-                shadowOf(webView).getLastEvaluatedJavascript());
+                lastScript(activity));
         assertEquals(bridge.getFontsJson(), read(new File(activity.getCacheDir(), "fonts.json")));
         JSONObject entry = byFile(bridge.getFontsJson()).get("DejaVuSans.ttf");
         assertEquals(font.getCanonicalPath(), entry.getString("file"));

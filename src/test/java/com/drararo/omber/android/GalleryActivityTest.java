@@ -89,11 +89,11 @@ public class GalleryActivityTest extends AppTest {
         assertNull(bridge.getThumbnailDataUrlForFile("Old.omber"));
 
         drawing("Appeared.omber", "a", System.currentTimeMillis());
-        for (int i = 0; i < 50 && !"window.reload()".equals(shadowOf(webView()).getLastEvaluatedJavascript()); i++) {
+        for (int i = 0; i < 50 && !"window.reload()".equals(lastScript(activity)); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         }
-        assertEquals("window.reload()", shadowOf(webView()).getLastEvaluatedJavascript());
+        assertEquals("window.reload()", lastScript(activity));
         assertEquals("Appeared.omber", bridge.getFileName(0));
     }
 

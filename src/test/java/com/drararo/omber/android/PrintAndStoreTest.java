@@ -52,10 +52,6 @@ public class PrintAndStoreTest extends AppTest {
         bridge = bridge(activity);
     }
 
-    String lastScript() {
-        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastEvaluatedJavascript();
-    }
-
     /** What the print service calls back with, kept as the last word it got. */
     static class Results {
         String last;
@@ -206,7 +202,7 @@ public class PrintAndStoreTest extends AppTest {
         launch();
         activity.storeManager.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK),
                 Arrays.asList(purchase("[\"a\"]", 1), purchase("[\"x\",\"y\"]", 1), purchase("[\"p\"]", 4)));
-        assertEquals("if (window.invokeStoreChangeNotification) window.invokeStoreChangeNotification()", lastScript());
+        assertEquals("if (window.invokeStoreChangeNotification) window.invokeStoreChangeNotification()", lastScript(activity));
         assertEquals(Arrays.asList("a", "x", "y"), ids(bridge.getPurchasesJson()));
         activity.storeManager.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK),
                 Arrays.asList(purchase("[\"p\"]", 1), purchase("[\"c\"]", 1)));
