@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,6 +43,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import stubs.ShadowPrintManager;
 
 public class PrintAndStoreTest extends AppTest {
     ActivityController<DrawActivity> controller;
@@ -87,25 +93,49 @@ public class PrintAndStoreTest extends AppTest {
     }
 
     @Test
-    public void printDialogHandsAJobWithItsChoicesToThePrintManager() {
+    public void printWritesThePageThatTheWebPageDraws() throws Exception {
         launch();
         bridge.startPrint();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText margins = dialog.findViewById(R.id.extraMargins);
         assertEquals("0", margins.getText().toString());
-        margins.setText("-12");
+        margins.setText("18");
         ((CheckBox) dialog.findViewById(R.id.fit)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(activity.print.isFit);
-        assertFalse(activity.print.isCenter || activity.print.isSelectedOnly);
-        assertEquals(-12, activity.print.extraMargins);
+        ShadowPrintManager spooler = Shadow.extract(activity.getSystemService(Context.PRINT_SERVICE));
+        assertEquals("window.invokeDoPrint()", lastScript(activity));
         assertFalse(bridge.isPrintCancelled());
+
+        // ISO A4 (8270 x 11690 mils) at 300 dpi is 595 x 841 points, less 18 points a side.
+        JSONObject settings = new JSONObject(bridge.getPrintSettingsJson());
+        JSONObject config = settings.getJSONObject("printCfg");
+        assertTrue(config.getBoolean("fit"));
+        assertFalse(config.getBoolean("center") || config.getBoolean("selectedOnly"));
+        JSONObject info = settings.getJSONObject("printInfo");
+        assertEquals(Arrays.asList(2329, 3354, 2481, 3507, 75, 75, 300, 300), Arrays.asList(info.getInt("horzRes"),
+                info.getInt("vertRes"), info.getInt("physicalWidth"), info.getInt("physicalHeight"),
+                info.getInt("physicalOffsetX"), info.getInt("physicalOffsetY"), info.getInt("logPixelsX"),
+                info.getInt("logPixelsY")));
+
+        WebView webView = activity.findViewById(R.id.webview);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("x", "10");
+        headers.put("y", "20");
+        headers.put("size", "2");
+        headers.put("data", Base64.encodeToString(new byte[2 * 2 * 4], Base64.NO_WRAP));
+        intercept(webView, "omberbridge:printTile", headers);
+        assertNull(spooler.outcome);
+        headers.put("isFail", "false");
+        headers.put("numTiles", "1");
+        intercept(webView, "omberbridge:endPrint", headers);
+        assertEquals("finished [PageRange[0 - 0]]", spooler.outcome);
+        assertEquals("page 0: 595 x 841 pt\n", read(spooler.spoolFile));
     }
 
     @Test
-    public void layoutIsOnePageAtPreviewOrPrinterResolution() {
+    public void previewLayoutIsOnePageAt72Dpi() {
         PrintContext print = PrintContext.startPrint(false, true, false, 0);
         Results results = new Results();
         launch();
@@ -113,9 +143,6 @@ public class PrintAndStoreTest extends AppTest {
         assertEquals(1, results.info.getPageCount());
         assertEquals(72, print.attr.getResolution().getHorizontalDpi());
         assertEquals(72, print.attr.getResolution().getVerticalDpi());
-        print.onLayout(activity, null, attributes(), new CancellationSignal(), results.layout(), preview(false));
-        assertEquals(300, print.attr.getResolution().getHorizontalDpi());
-        assertEquals(600, print.attr.getResolution().getVerticalDpi());
     }
 
     @Test
@@ -136,6 +163,20 @@ public class PrintAndStoreTest extends AppTest {
         activity.print.onWrite(activity, new PageRange[] {PageRange.ALL_PAGES}, null, signal, results.write());
         assertEquals("cancelled", results.last);
         assertTrue(bridge.isPrintCancelled());
+    }
+
+    @Test
+    public void writeWithoutPageZeroWritesAnEmptyDocumentAndFails() throws Exception {
+        launch();
+        Results results = new Results();
+        PrintContext print = PrintContext.startPrint(false, false, false, 0);
+        print.onLayout(activity, null, attributes(), new CancellationSignal(), results.layout(), preview(false));
+        File out = new File(dir, "out.pdf");
+        print.onWrite(activity, new PageRange[] {new PageRange(1, 3)}, ParcelFileDescriptor.open(out,
+                ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE),
+                new CancellationSignal(), results.write());
+        assertEquals("Cannot find anything to print", results.last);
+        assertEquals("", read(out));
     }
 
     @Test
