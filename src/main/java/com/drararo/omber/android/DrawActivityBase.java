@@ -352,6 +352,7 @@ public class DrawActivityBase extends AppCompatActivity {
                 FileManagement.copyOutFile(this, new File(fileNameExportedToSAF), uri);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Problem encountered when trying to copy out file", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -477,10 +478,10 @@ public class DrawActivityBase extends AppCompatActivity {
                 if (!file.getCanonicalPath().startsWith(shareDirPath + File.separator)) {
                     return null;
                 }
-                OutputStream out = new FileOutputStream(file, false);
-                byte[] data = Base64.decode(base64data, Base64.DEFAULT);
-                out.write(data);
-                out.close();
+                try (OutputStream out = new FileOutputStream(file, false)) {
+                    byte[] data = Base64.decode(base64data, Base64.DEFAULT);
+                    out.write(data);
+                }
                 return file.getCanonicalPath();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -53,9 +53,9 @@ public class FileManagement {
         }
         try {
             File file = new File(path);
-            OutputStream os = new FileOutputStream(file, false);
-            os.write(omberdrawing.getBytes(StandardCharsets.UTF_8));
-            os.close();
+            try (OutputStream os = new FileOutputStream(file, false)) {
+                os.write(omberdrawing.getBytes(StandardCharsets.UTF_8));
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -95,7 +95,7 @@ public class FileManagement {
         // Try-with-resources closes in reverse order, so the output stream closes before its
         // descriptor.
         try (FileInputStream ins = new FileInputStream(fileSrc);
-             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(dst, "w");
+             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(dst, "wt");
              FileOutputStream os = new FileOutputStream(pfd.getFileDescriptor())) {
             copyStreams(ins, os);
         }
@@ -113,16 +113,16 @@ public class FileManagement {
         }
         // For file URIs the drawing is written completely to a uniquely named file in the same
         // directory before the original is removed. Other schemes are written in place through the
-        // content resolver in "w" mode.
+        // content resolver in "wt" mode, which cuts off what a longer old drawing leaves.
         if ("file".equals(uri.getScheme())) {
             // Write to a temporary file first, then replace the original
             try {
                 String path = uri.getPath();
                 File file = new File(path);
                 File tempFile = new File(findUniqueTimestampFileName(file.getParentFile(), ".omber"));
-                OutputStream os = new FileOutputStream(tempFile, false);
-                os.write(omberdrawing.getBytes(StandardCharsets.UTF_8));
-                os.close();
+                try (OutputStream os = new FileOutputStream(tempFile, false)) {
+                    os.write(omberdrawing.getBytes(StandardCharsets.UTF_8));
+                }
                 // The original is deleted first, so the rename targets a free name.
                 file.delete();
                 tempFile.renameTo(file);
@@ -132,7 +132,7 @@ public class FileManagement {
                 return false;
             }
         }
-        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
+        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "wt");
              FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
             fileOutputStream.write(omberdrawing.getBytes(StandardCharsets.UTF_8));
             return true;
@@ -144,8 +144,9 @@ public class FileManagement {
 
     public static void writeFile(File dst, byte[] content) throws IOException {
         InputStream ins = new ByteArrayInputStream(content);
-        OutputStream os = new FileOutputStream(dst);
-        copyStreams(ins, os);
+        try (OutputStream os = new FileOutputStream(dst)) {
+            copyStreams(ins, os);
+        }
     }
 
     static boolean saveOmberThumbnail(Uri fileUri, String base64Thumbnail) {
@@ -163,9 +164,9 @@ public class FileManagement {
             // The thumbnail sits beside the drawing with ".png" added, so a.omber gets
             // a.omber.png. Non-file URIs and a null thumbnail return false.
             File file = new File(path + ".png");
-            OutputStream os = new FileOutputStream(file, false);
-            os.write(Base64.decode(base64Thumbnail, 0));
-            os.close();
+            try (OutputStream os = new FileOutputStream(file, false)) {
+                os.write(Base64.decode(base64Thumbnail, 0));
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -183,8 +184,7 @@ public class FileManagement {
             List<String> segments = omberDrawingUri.getPathSegments();
             return segments.get(segments.size() - 1);
         }
-        try {
-            Cursor cursor = context.getContentResolver().query(omberDrawingUri, new String[]{"_display_name"}, null, null, null);
+        try (Cursor cursor = context.getContentResolver().query(omberDrawingUri, new String[]{"_display_name"}, null, null, null)) {
             if (cursor == null) {
                 return null;
             }

@@ -134,7 +134,7 @@ public class FontsActivity extends AppCompatActivity {
             try (Cursor cursor = getContentResolver().query(uri, null, null, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (index >= 0) {
+                    if (index >= 0 && !cursor.isNull(index)) {
                         fileName = cursor.getString(index);
                     }
                 }
@@ -161,7 +161,7 @@ public class FontsActivity extends AppCompatActivity {
                     fileName = fileName.substring(0, fileName.length() - 4);
                 }
                 // Put file in fonts dir, uniquifying it if necessary.
-                String filePath = FileManagement.findUniqueVariation(new File(fontsDir, fileName).getPath(), "-", extension);
+                String filePath = FileManagement.findUniqueVariation(fontsDir.getPath() + File.separator + fileName, "-", extension);
                 FileManagement.writeFile(new File(filePath), data2);
                 populateFontFilesList();
                 listWidget.getAdapter().notifyDataSetChanged();

@@ -111,11 +111,13 @@ public class DrawActivityTest extends AppTest {
     @Test
     public void saveToAContentUriWritesInPlaceAndKeepsNoThumbnail() throws Exception {
         File file = write(new File(dir, "C.omber"), "old and longer");
-        launch(document("C.omber"));
+        launch(keeping("C.omber"));
         bridge.notifyLoadStatus(true);
         assertTrue(bridge.save("new"));
         assertEquals("new", read(file));
         assertFalse(bridge.saveThumbnailPng(base64("png")));
+        assertNull(bridge.getDocumentDisplayName());
+        assertTrue(KeepingProvider.cursor.isClosed());
     }
 
     @Test
@@ -155,8 +157,8 @@ public class DrawActivityTest extends AppTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
         assertEquals("image/svg+xml", request.intent.getType());
         assertEquals("out.svg", request.intent.getStringExtra(Intent.EXTRA_TITLE));
-        File chosen = write(new File(dir, "chosen.svg"), "");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document("chosen.svg")));
+        File chosen = write(new File(dir, "chosen.svg"), "<svg>older</svg>");
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(keeping("chosen.svg")));
         assertEquals("<svg/>", read(chosen));
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -208,6 +209,25 @@ public class FontsTest extends AppTest {
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document(pick[0])));
             assertEquals(pick[0], read(new File(fonts(), pick[1])));
         }
-        assertEquals(Arrays.asList("Font-1.otf", "Font.otf", "Plain.bin.ttf", "Set.ttc"), activity.fontFiles);
+        assertFalse(isOpen(new File(fonts(), "Set.ttc")));
+        // A provider that gives no name: the font keeps the default extension, in the fonts folder.
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        shadowOf(activity).receiveResult(request(activity).intent, Activity.RESULT_OK, new Intent().setData(keeping("Set.ttc")));
+        assertEquals("Set.ttc", read(new File(fonts(), ".ttf")));
+        assertEquals(Arrays.asList(".ttf", "Font-1.otf", "Font.otf", "Plain.bin.ttf", "Set.ttc"), activity.fontFiles);
+    }
+
+    /** Whether this process still holds the file open. */
+    static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) {
+                    return true;
+                }
+            } catch (IOException closed) {
+                // The listing's own descriptor is gone by now.
+            }
+        }
+        return false;
     }
 }
