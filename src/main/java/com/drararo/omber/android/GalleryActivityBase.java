@@ -86,7 +86,7 @@ public class GalleryActivityBase extends AppCompatActivity {
             copyOutSourceFileName = savedInstanceState.getString(STATE_BUNDLE_KEY_COPYOUT_SOURCE);
         }
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setAllowFileAccessFromFileURLs(true);
 
@@ -171,7 +171,7 @@ public class GalleryActivityBase extends AppCompatActivity {
         // Watching runs only between onResume and onPause. Changes made while paused are picked up
         // by the fresh listing and page load here.
         fileObserver.startWatching();
-        WebView wv = (WebView) findViewById(R.id.webview);
+        WebView wv = findViewById(R.id.webview);
         wv.loadUrl("file:///android_asset/www/Gallery.html");
 
         SharedPreferences sharedPref = getSharedPreferences("omber", Context.MODE_PRIVATE);
@@ -377,7 +377,7 @@ public class GalleryActivityBase extends AppCompatActivity {
                 // The list is rebuilt before the page's window.reload() runs, so the page reads
                 // the new files through the bridge.
                 resetFileList();
-                WebView wv = (WebView) findViewById(R.id.webview);
+                WebView wv = findViewById(R.id.webview);
                 wv.evaluateJavascript("window.reload()", null);
             }
         });

@@ -49,10 +49,10 @@ public class PrintOptionsDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.print_options, null);
-        selectedBox = (CheckBox)dialogView.findViewById(R.id.selected);
-        fitBox = (CheckBox)dialogView.findViewById(R.id.fit);
-        centerBox = (CheckBox)dialogView.findViewById(R.id.center);
-        extraMarginsEdit = (EditText) dialogView.findViewById(R.id.extraMargins);
+        selectedBox = dialogView.findViewById(R.id.selected);
+        fitBox = dialogView.findViewById(R.id.fit);
+        centerBox = dialogView.findViewById(R.id.center);
+        extraMarginsEdit = dialogView.findViewById(R.id.extraMargins);
         // Starts at 0 so the value parses even if the user never edits the field.
         extraMarginsEdit.setText("0");
         builder.setView(dialogView)
