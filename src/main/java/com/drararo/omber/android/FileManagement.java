@@ -136,8 +136,8 @@ public class FileManagement {
              FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
             fileOutputStream.write(omberdrawing.getBytes(StandardCharsets.UTF_8));
             return true;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return false;
         }
     }

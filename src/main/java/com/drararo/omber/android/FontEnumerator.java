@@ -291,23 +291,23 @@ public class FontEnumerator extends AsyncTask<Void, Void, List<FontEnumerator.Fo
         if (!tableRecords.containsKey("head")) {
             return null;
         }
-        MapFromIntToString nameNames = name.parse(fontData, tableRecords.get("name").offset, tableRecords.get("name").length).getEnglishNames();
-        head head_t = head.parse(fontData, tableRecords.get("head").offset, tableRecords.get("head").length);
+        MapFromIntToString englishNames = name.parse(fontData, tableRecords.get("name").offset, tableRecords.get("name").length).getEnglishNames();
+        head headTable = head.parse(fontData, tableRecords.get("head").offset, tableRecords.get("head").length);
 
         fontInfo.fileName = filePath;
-        fontInfo.fullName = nameNames.get(name.NameType.FULL_FONT_NAME.ordinal());
-        fontInfo.id = nameNames.get(name.NameType.UNIQUE_FONT_IDENTIFIER.ordinal());
+        fontInfo.fullName = englishNames.get(name.NameType.FULL_FONT_NAME.ordinal());
+        fontInfo.id = englishNames.get(name.NameType.UNIQUE_FONT_IDENTIFIER.ordinal());
         // Typographic names are used only when both are present, so family and subfamily always
         // come from the same pair.
-        if (nameNames.hasKey(name.NameType.TYPOGRAPHIC_FAMILY.ordinal()) && nameNames.hasKey(name.NameType.TYPOGRAPHIC_SUBFAMILY.ordinal())) {
+        if (englishNames.hasKey(name.NameType.TYPOGRAPHIC_FAMILY.ordinal()) && englishNames.hasKey(name.NameType.TYPOGRAPHIC_SUBFAMILY.ordinal())) {
             // If we find these, use them instead.
-            fontInfo.family = nameNames.get(name.NameType.TYPOGRAPHIC_FAMILY.ordinal());
-            fontInfo.subfamily = nameNames.get(name.NameType.TYPOGRAPHIC_SUBFAMILY.ordinal());
+            fontInfo.family = englishNames.get(name.NameType.TYPOGRAPHIC_FAMILY.ordinal());
+            fontInfo.subfamily = englishNames.get(name.NameType.TYPOGRAPHIC_SUBFAMILY.ordinal());
         } else {
-            fontInfo.family = nameNames.get(name.NameType.FONT_FAMILY.ordinal());
-            fontInfo.subfamily = nameNames.get(name.NameType.FONT_SUBFAMILY.ordinal());
+            fontInfo.family = englishNames.get(name.NameType.FONT_FAMILY.ordinal());
+            fontInfo.subfamily = englishNames.get(name.NameType.FONT_SUBFAMILY.ordinal());
         }
-        fontInfo.macStyle = head_t.macStyle;
+        fontInfo.macStyle = headTable.macStyle;
         if (tableRecords.containsKey("OS/2")) {
             fontInfo.weight = OS2.parse(fontData, tableRecords.get("OS/2").offset, tableRecords.get("OS/2").length).usWeightClass;
         }

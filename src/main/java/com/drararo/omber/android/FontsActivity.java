@@ -145,7 +145,7 @@ public class FontsActivity extends AppCompatActivity {
                 fileName = new File(fileName).getName();
             }
             try (InputStream forRead = getContentResolver().openInputStream(uri)) {
-                byte[] data2 = FileManagement.readInputStream(forRead);
+                byte[] fontData = FileManagement.readInputStream(forRead);
                 String extension = ".ttf";
                 // The match is case-sensitive. "FONT.TTF" keeps its whole name and gets ".ttf"
                 // appended.
@@ -162,7 +162,7 @@ public class FontsActivity extends AppCompatActivity {
                 }
                 // Put file in fonts dir, uniquifying it if necessary.
                 String filePath = FileManagement.findUniqueVariation(fontsDir.getPath() + File.separator + fileName, "-", extension);
-                FileManagement.writeFile(new File(filePath), data2);
+                FileManagement.writeFile(new File(filePath), fontData);
                 populateFontFilesList();
                 listWidget.getAdapter().notifyDataSetChanged();
             } catch (IOException e) {

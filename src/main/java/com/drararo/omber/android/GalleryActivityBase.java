@@ -232,8 +232,8 @@ public class GalleryActivityBase extends AppCompatActivity {
         if (r==null) return;
         boolean success = true;
         // Any denied entry stops the runnable from running.
-        for (int r2 : grantResults) {
-            success &= r2==PackageManager.PERMISSION_GRANTED;
+        for (int grantResult : grantResults) {
+            success &= grantResult==PackageManager.PERMISSION_GRANTED;
         }
         if (success) r.run();
     }
@@ -306,9 +306,9 @@ public class GalleryActivityBase extends AppCompatActivity {
             if (data == null) return;
             Uri uri = data.getData();
             try {
-            Intent intent2 = new Intent(this, DrawActivity.class);
-            intent2.putExtra("com.drararo.omber.FILE_INTENT_MESSAGE", uri);
-            startActivity(intent2);
+            Intent intent = new Intent(this, DrawActivity.class);
+            intent.putExtra("com.drararo.omber.FILE_INTENT_MESSAGE", uri);
+            startActivity(intent);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
