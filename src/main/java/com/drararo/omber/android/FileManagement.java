@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -165,7 +166,7 @@ public class FileManagement {
             // a.omber.png. Non-file URIs and a null thumbnail return false.
             File file = new File(path + ".png");
             try (OutputStream os = new FileOutputStream(file, false)) {
-                os.write(Base64.decode(base64Thumbnail, 0));
+                os.write(Base64.decode(base64Thumbnail, Base64.DEFAULT));
             }
             return true;
         } catch (IOException e) {
@@ -184,12 +185,12 @@ public class FileManagement {
             List<String> segments = omberDrawingUri.getPathSegments();
             return segments.get(segments.size() - 1);
         }
-        try (Cursor cursor = context.getContentResolver().query(omberDrawingUri, new String[]{"_display_name"}, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(omberDrawingUri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor == null) {
                 return null;
             }
             cursor.moveToFirst();
-            String displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
+            String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             return displayName;
         } catch (Exception e) {
             return null;

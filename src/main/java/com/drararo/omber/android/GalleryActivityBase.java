@@ -174,7 +174,7 @@ public class GalleryActivityBase extends AppCompatActivity {
         WebView wv = findViewById(R.id.webview);
         wv.loadUrl("file:///android_asset/www/Gallery.html");
 
-        SharedPreferences sharedPref = getSharedPreferences("omber", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(DrawActivityBase.OMBER_PREFS_FILE_NAME, Context.MODE_PRIVATE);
         // This counts every resume, not just every launch. The review prompt appears only on the
         // 16th.
         int appStartCount = sharedPref.getInt(SHARED_PREFS_APP_START_COUNT_KEY, 0);
@@ -307,7 +307,7 @@ public class GalleryActivityBase extends AppCompatActivity {
             Uri uri = data.getData();
             try {
             Intent intent = new Intent(this, DrawActivity.class);
-            intent.putExtra("com.drararo.omber.FILE_INTENT_MESSAGE", uri);
+            intent.putExtra(DrawActivityBase.FILE_MESSAGE, uri);
             startActivity(intent);
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -409,7 +409,7 @@ public class GalleryActivityBase extends AppCompatActivity {
                     @Override
                     public void run() {
                         Intent intent = new Intent(GalleryActivityBase.this, DrawActivity.class);
-                        intent.putExtra("com.drararo.omber.FILE_INTENT_MESSAGE", Uri.fromFile(new File(fileName)));
+                        intent.putExtra(DrawActivityBase.FILE_MESSAGE, Uri.fromFile(new File(fileName)));
                         startActivity(intent);
                     }
                 });
@@ -430,8 +430,8 @@ public class GalleryActivityBase extends AppCompatActivity {
                     @Override
                     public void run() {
                         Intent intent = new Intent(GalleryActivityBase.this, DrawActivity.class);
-                        intent.putExtra("com.drararo.omber.FILE_INTENT_MESSAGE", Uri.fromFile(new File(fileName)));
-                        intent.putExtra("com.drararo.omber.TEMPLATE_INTENT_MESSAGE", sampleFile);
+                        intent.putExtra(DrawActivityBase.FILE_MESSAGE, Uri.fromFile(new File(fileName)));
+                        intent.putExtra(DrawActivityBase.TEMPLATE_MESSAGE, sampleFile);
                         startActivity(intent);
                     }
                 });
@@ -452,8 +452,8 @@ public class GalleryActivityBase extends AppCompatActivity {
                     @Override
                     public void run() {
                         Intent intent = new Intent(GalleryActivityBase.this, DrawActivity.class);
-                        intent.putExtra("com.drararo.omber.FILE_INTENT_MESSAGE", Uri.fromFile(new File(fileName)));
-                        intent.putExtra("com.drararo.omber.TUTORIAL_INTENT_MESSAGE", tutorialFile);
+                        intent.putExtra(DrawActivityBase.FILE_MESSAGE, Uri.fromFile(new File(fileName)));
+                        intent.putExtra(DrawActivityBase.TUTORIAL_MESSAGE, tutorialFile);
                         startActivity(intent);
                     }
                 });
@@ -468,7 +468,7 @@ public class GalleryActivityBase extends AppCompatActivity {
             File file = new File(dir, fileName);
             try {
                 Intent intent = new Intent(GalleryActivityBase.this, DrawActivity.class);
-                intent.putExtra("com.drararo.omber.FILE_INTENT_MESSAGE", Uri.fromFile(file));
+                intent.putExtra(DrawActivityBase.FILE_MESSAGE, Uri.fromFile(file));
                 startActivity(intent);
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -73,7 +73,7 @@ public class PrintContext {
     public void printImageToPage(int x, int y, String encodedBase64Data, int width, int height) {
         numTiles++;
 
-        byte[] imageData = Base64.decode(encodedBase64Data, 0);
+        byte[] imageData = Base64.decode(encodedBase64Data, Base64.DEFAULT);
 
         final Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // The bitmap is kept until endPrintPage, which recycles it after the PDF is written.
@@ -184,7 +184,7 @@ public class PrintContext {
 
         // Previews are rendered at 72 dpi, so one dot equals one point and the tiles stay small.
         // Real output uses the printer's resolution.
-        if (extras.getBoolean("EXTRA_PRINT_PREVIEW")) {
+        if (extras.getBoolean(PrintDocumentAdapter.EXTRA_PRINT_PREVIEW)) {
             PrintAttributes.Resolution lowRes = new PrintAttributes.Resolution(
                     "preview72dpi", "print preview resolution", 72, 72);
             attr = new PrintAttributes.Builder()
