@@ -150,10 +150,6 @@ public class DrawActivity extends DrawActivityBase {
     }
 
     class OmberLiteJsBridge extends DrawActivityBase.OmberJsBridge {
-        OmberLiteJsBridge() {
-            super();
-        }
-
         @Override
         @JavascriptInterface
         public void requestStoreReload() {

@@ -190,8 +190,7 @@ public class FileManagement {
                 return null;
             }
             cursor.moveToFirst();
-            String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            return displayName;
+            return cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
         } catch (Exception e) {
             return null;
         }

@@ -62,9 +62,8 @@ public class FontsActivity extends AppCompatActivity {
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.font_row_item, parent, false);
                 // Anonymous subclass, since RecyclerView.ViewHolder is abstract.
-                RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(view) {
+                return new RecyclerView.ViewHolder(view) {
                 };
-                return holder;
             }
 
             @Override

@@ -100,8 +100,7 @@ public class GalleryActivityBase extends AppCompatActivity {
                 else WebSettingsCompat.setForceDark(myWebView.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
         }
 
-        GalleryJsBridge jsBridge = new GalleryJsBridge();
-        myWebView.addJavascriptInterface(jsBridge, "AndroidBridge");
+        myWebView.addJavascriptInterface(new GalleryJsBridge(), "AndroidBridge");
 
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
